@@ -1,0 +1,79 @@
+package club.melmevex.web.core.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import club.melmevex.web.core.TestController;
+import club.melmevex.web.core.spring.SpringUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+
+public class SecurityFilterTest {
+
+  @Configuration
+  @EnableWebMvc
+  public static class MvcConfig {
+
+    @Bean
+    public TestController testController() {
+      return new TestController();
+    }
+
+    @Bean
+    public SpringUtil springUtil() {
+      return new SpringUtil();
+    }
+  }
+
+  @BeforeClass
+  public static void startMvcContext() {
+    AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
+    context.setServletContext(new MockServletContext());
+    context.register(MvcConfig.class);
+    context.refresh();
+  }
+
+  private final SecurityFilter filter = new SecurityFilter();
+
+  private MockHttpServletResponse response;
+
+  /** 返回到达下一环节的请求，被拦截时为 null */
+  private Object filter(String uri, String... params) throws Exception {
+    filter.setExcludeTypes("js,css");
+    filter.setExcludeDirectorys("static");
+    filter.setExcludeUris("login.htm");
+    MockHttpServletRequest request = new MockHttpServletRequest("POST", uri);
+    for (int i = 0; i < params.length; i += 2) {
+      request.setParameter(params[i], params[i + 1]);
+    }
+    response = new MockHttpServletResponse();
+    MockFilterChain chain = new MockFilterChain();
+    filter.doFilter(request, response, chain);
+    return chain.getRequest();
+  }
+
+  @Test
+  public void excludedDirectoryUriAndTypePass() throws Exception {
+    assertNotNull(filter("/static/page.htm"));
+    assertNotNull(filter("/login.htm"));
+    assertNotNull(filter("/app.js"));
+    assertNull(filter("/staticpage.htm"));
+  }
+
+  @Test
+  public void mappedHandlerChecksParameters() throws Exception {
+    assertNull(filter("/user/save.htm", "name", "a"));
+    assertEquals("<script type='text/javascript'>alert('name:字符串长度不满足（一个汉字算两个字节）');</script>", response.getContentAsString());
+    assertNotNull(filter("/user/save.htm", "name", "ab中", "age", "3"));
+  }
+}
