@@ -2,6 +2,7 @@ package club.melmevex.web.core.interceptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import club.melmevex.web.core.TestController;
@@ -68,8 +69,8 @@ public class SecurityInterceptorTest {
     assertEquals("age:类型转换失败，目标类型[ java.lang.Integer ]", refusal("name", "ab", "age", "x"));
     assertEquals("名称:存在非法参数，禁止提交", refusal("name", "<b>"));
     assertEquals("名称:字符串长度不满足（一个汉字算两个字节）", refusal("name", "a"));
-    assertEquals(null, refusal("name", "中"));
-    assertEquals(null, refusal("name", "ab中"));
+    assertNull(refusal("name", "中"));
+    assertNull(refusal("name", "ab中"));
     assertEquals("名称:字符串长度超出限制（一个汉字算两个字节）", refusal("name", "中中中"));
   }
 
