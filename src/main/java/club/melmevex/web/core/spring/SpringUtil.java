@@ -23,9 +23,15 @@ public class SpringUtil implements ApplicationContextAware {
 
   private static ApplicationContext context;
 
+  /**
+   * 上下文中按顺序排列的 HandlerMapping，首次查找时取得
+   */
+  private static List<HandlerMapping> mappings;
+
   @Override
   public void setApplicationContext(ApplicationContext applicationContext) {
     context = applicationContext;
+    mappings = null;
   }
 
   /**
@@ -50,9 +56,12 @@ public class SpringUtil implements ApplicationContextAware {
         return method;
       }
     };
-    List<HandlerMapping> mappings = new ArrayList<HandlerMapping>(
-        BeanFactoryUtils.beansOfTypeIncludingAncestors(context, HandlerMapping.class, true, false).values());
-    AnnotationAwareOrderComparator.sort(mappings);
+    if (mappings == null) {
+      List<HandlerMapping> sorted = new ArrayList<HandlerMapping>(
+          BeanFactoryUtils.beansOfTypeIncludingAncestors(context, HandlerMapping.class, true, false).values());
+      AnnotationAwareOrderComparator.sort(sorted);
+      mappings = sorted;
+    }
     for (HandlerMapping mapping : mappings) {
       try {
         HandlerExecutionChain chain = mapping.getHandler(lookup);
