@@ -23,6 +23,6 @@ public class ExampleService {
 
   @DataSource(key = "slave")
   public List<String> slaveNames() {
-    return jdbcTemplate.queryForList("SELECT NAME FROM T", String.class);
+    return names();
   }
 }

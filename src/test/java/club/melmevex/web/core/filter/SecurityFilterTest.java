@@ -45,13 +45,16 @@ public class SecurityFilterTest {
 
   private final SecurityFilter filter = new SecurityFilter();
 
+  {
+    filter.setExcludeTypes("js,css");
+    filter.setExcludeDirectorys("static");
+    filter.setExcludeUris("login.htm");
+  }
+
   private MockHttpServletResponse response;
 
   /** 返回到达下一环节的请求，被拦截时为 null */
   private Object filter(String uri, String... params) throws Exception {
-    filter.setExcludeTypes("js,css");
-    filter.setExcludeDirectorys("static");
-    filter.setExcludeUris("login.htm");
     MockHttpServletRequest request = new MockHttpServletRequest("POST", uri);
     for (int i = 0; i < params.length; i += 2) {
       request.setParameter(params[i], params[i + 1]);

@@ -37,7 +37,11 @@ public class SecurityInterceptorTest {
   /** 新会话中提交（只种下 token），返回拒绝信息，通过时为 null */
   private String refusal(String... params) throws Exception {
     session = new MockHttpSession();
-    return submit("/user/save.do", params) ? null : JSON.parseObject(response.getContentAsString()).getString("msg");
+    return submit("/user/save.do", params) ? null : msg();
+  }
+
+  private String msg() throws Exception {
+    return JSON.parseObject(response.getContentAsString()).getString("msg");
   }
 
   private String token() {
@@ -54,13 +58,13 @@ public class SecurityInterceptorTest {
   public void tokenIsAcceptedOnce() throws Exception {
     assertTrue(submit("/user/save.do", "name", "ab"));
     assertFalse(submit("/user/save.do", "name", "ab"));
-    assertEquals("缺少 token 参数", JSON.parseObject(response.getContentAsString()).getString("msg"));
+    assertEquals("缺少 token 参数", msg());
     assertFalse(submit("/user/save.do", "name", "ab", "token", "wrong"));
-    assertEquals("请勿重复提交", JSON.parseObject(response.getContentAsString()).getString("msg"));
+    assertEquals("请勿重复提交", msg());
     String token = token();
     assertTrue(submit("/user/save.do", "name", "ab", "token", token));
     assertFalse(submit("/user/save.do", "name", "ab", "token", token));
-    assertEquals("请勿重复提交", JSON.parseObject(response.getContentAsString()).getString("msg"));
+    assertEquals("请勿重复提交", msg());
   }
 
   @Test
