@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.filter.OncePerRequestFilter;
+import org.springframework.web.util.UrlPathHelper;
 import org.springframework.web.util.WebUtils;
 
 /**
@@ -97,7 +98,7 @@ public class SecurityFilter extends OncePerRequestFilter {
     Pattern.compile("eval\\((.*?)\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE),
 
     // expression(...)
-    Pattern.compile("e\u00adxpression\\((.*?)\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE),
+    Pattern.compile("expression\\((.*?)\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE),
 
     // JavaScript protocol
     Pattern.compile("javascript:", Pattern.CASE_INSENSITIVE),
@@ -153,7 +154,7 @@ public class SecurityFilter extends OncePerRequestFilter {
     
     // 放行资源文件后缀
     String[] _excludeTypes = (excludeTypes != null) ? excludeTypes.split(",") : new String[]{}; ;
-    String[] type = request.getRequestURI().split("[.]");
+    String[] type = new UrlPathHelper().removeSemicolonContent(request.getRequestURI()).split("[.]");
     if (Arrays.asList(_excludeTypes).contains(type[type.length - 1])) {
       filterChain.doFilter(request, response);
       return;
@@ -172,9 +173,13 @@ public class SecurityFilter extends OncePerRequestFilter {
             filterChain.doFilter(request, response);
           }
         }
+      } catch (IOException | ServletException | RuntimeException e) {
+        throw e;
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new ServletException(e);
       }
+    } else {
+      filterChain.doFilter(request, response);
     }
   }
 
@@ -267,6 +272,7 @@ public class SecurityFilter extends OncePerRequestFilter {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        return false;
       }
     }
     return true;

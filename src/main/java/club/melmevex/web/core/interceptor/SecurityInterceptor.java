@@ -38,7 +38,7 @@ public class SecurityInterceptor implements HandlerInterceptor {
             Pattern.compile("</script>", Pattern.CASE_INSENSITIVE),
             Pattern.compile("<script(.*?)>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL),
             Pattern.compile("eval\\((.*?)\\)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL),
-            Pattern.compile("e\u00adxpression\\((.*?)\\)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL),
+            Pattern.compile("expression\\((.*?)\\)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL),
             Pattern.compile("javascript:", Pattern.CASE_INSENSITIVE),
             Pattern.compile("vbscript:", Pattern.CASE_INSENSITIVE),
             Pattern.compile("onload(.*?)=", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL),
@@ -150,9 +150,10 @@ public class SecurityInterceptor implements HandlerInterceptor {
                     }
                 }
             } catch (Exception e) {
-                // Errors outside the conversion block are only printed, and the loop continues to
-                // the next parameter.
+                // Errors outside the conversion block, such as a failed write of the rejection,
+                // are printed and refuse the request.
                 e.printStackTrace();
+                return false;
             }
         }
         return true;

@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import org.apache.commons.lang.BooleanUtils;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanInitializationException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 
@@ -47,9 +48,8 @@ public class SpringPropertyConfigurer extends PropertyPlaceholderConfigurer{
                      if(StringUtil.isNotNull(password))props.setProperty(f, cu.decrypt(password));
             	}           
             } catch (Exception e) {  
-                // A decryption failure is only printed; properties handled before it keep their
-                // decrypted value, and the rest stay encrypted.
-                e.printStackTrace();  
+                // A decryption failure stops startup rather than leaving a value encrypted.
+                throw new BeanInitializationException("Could not decrypt properties", e);
             }  
         }  
         // Runs after decryption so that placeholders resolve to the plain values.

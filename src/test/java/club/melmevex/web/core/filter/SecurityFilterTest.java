@@ -47,7 +47,7 @@ public class SecurityFilterTest {
 
   {
     filter.setExcludeTypes("js,css");
-    filter.setExcludeDirectorys("static");
+    filter.setExcludeDirectorys("static,user/save");
     filter.setExcludeUris("login.htm");
   }
 
@@ -70,7 +70,9 @@ public class SecurityFilterTest {
     assertNotNull(filter("/static/page.htm"));
     assertNotNull(filter("/login.htm"));
     assertNotNull(filter("/app.js"));
-    assertNull(filter("/staticpage.htm"));
+    assertNull(filter("/user/save.htm"));   // user/save.htm 不在 user/save 目录下
+    assertNull(filter("/user/save.htm;x.js"));
+    assertNotNull(filter("/staticpage.htm"));   // 无对应处理方法
   }
 
   @Test
@@ -78,5 +80,14 @@ public class SecurityFilterTest {
     assertNull(filter("/user/save.htm", "name", "a"));
     assertEquals("<script type='text/javascript'>alert('name:字符串长度不满足（一个汉字算两个字节）');</script>", response.getContentAsString());
     assertNotNull(filter("/user/save.htm", "name", "ab中", "age", "3"));
+  }
+
+  @Test(expected = IllegalStateException.class)
+  public void handlerExceptionReachesCaller() throws Exception {
+    MockHttpServletRequest request = new MockHttpServletRequest("POST", "/user/save.htm");
+    request.setParameter("name", "ab");
+    filter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+      throw new IllegalStateException();
+    });
   }
 }
