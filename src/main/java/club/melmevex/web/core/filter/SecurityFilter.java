@@ -154,7 +154,7 @@ public class SecurityFilter extends OncePerRequestFilter {
     
     // 放行资源文件后缀
     String[] _excludeTypes = (excludeTypes != null) ? excludeTypes.split(",") : new String[]{}; ;
-    String[] type = new UrlPathHelper().removeSemicolonContent(request.getRequestURI()).split("[.]");
+    String[] type = UrlPathHelper.defaultInstance.removeSemicolonContent(request.getRequestURI()).split("[.]");
     if (Arrays.asList(_excludeTypes).contains(type[type.length - 1])) {
       filterChain.doFilter(request, response);
       return;
