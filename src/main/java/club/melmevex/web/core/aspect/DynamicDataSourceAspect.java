@@ -24,10 +24,8 @@ public class DynamicDataSourceAspect {
     Object target = joinPoint.getTarget();
     String method = joinPoint.getSignature().getName();
 
-    Object[] arguments = joinPoint.getArgs();
     Class<?>[] parameterTypes = ((MethodSignature) joinPoint.getSignature()).getMethod().getParameterTypes();
     Class<?> clazz = target.getClass();
-    Object object = null;
     Method targetMethod = clazz.getMethod(method, parameterTypes);
     DataSource dataSource = targetMethod.getAnnotation(DataSource.class);
     if (dataSource != null && dataSource.enable() && dataSource.key().length() > 0) {
@@ -45,10 +43,8 @@ public class DynamicDataSourceAspect {
     Object target = joinPoint.getTarget();
     String method = joinPoint.getSignature().getName();
 
-    Object[] arguments = joinPoint.getArgs();
     Class<?>[] parameterTypes = ((MethodSignature) joinPoint.getSignature()).getMethod().getParameterTypes();
     Class<?> clazz = target.getClass();
-    Object object = null;
     Method targetMethod = clazz.getMethod(method, parameterTypes);
     DataSource dataSource = targetMethod.getAnnotation(DataSource.class);
     if (dataSource != null && dataSource.enable() && dataSource.key().length() > 0) {
