@@ -132,7 +132,7 @@ public class SecurityFilter extends OncePerRequestFilter {
     String uri = request.getRequestURI().substring(request.getContextPath().length() + 1);
 
     // 放行资源文件目录
-    String[] _excludeDirectorys = (excludeDirectorys != null) ? excludeDirectorys.split(",") : new String[]{};;
+    String[] _excludeDirectorys = (excludeDirectorys != null) ? excludeDirectorys.split(",") : new String[]{};
     if (_excludeDirectorys != null && _excludeDirectorys.length > 0) {
       for (String s : _excludeDirectorys) {
         if (uri.indexOf(s) == 0) {
@@ -153,7 +153,7 @@ public class SecurityFilter extends OncePerRequestFilter {
     }
     
     // 放行资源文件后缀
-    String[] _excludeTypes = (excludeTypes != null) ? excludeTypes.split(",") : new String[]{}; ;
+    String[] _excludeTypes = (excludeTypes != null) ? excludeTypes.split(",") : new String[]{};
     String[] type = UrlPathHelper.defaultInstance.removeSemicolonContent(request.getRequestURI()).split("[.]");
     if (Arrays.asList(_excludeTypes).contains(type[type.length - 1])) {
       filterChain.doFilter(request, response);
@@ -162,7 +162,7 @@ public class SecurityFilter extends OncePerRequestFilter {
     
     Map<String, Object> handler = SpringUtil.getHandler(request, request.getRequestURI(), "GET");
     if (handler != null) {
-      Method method = ((Method) handler.get("method"));
+      Method method = (Method) handler.get("method");
       MethodInfo methodInfo = method.getAnnotation(MethodInfo.class);
       try {
         if (methodInfo == null) {
