@@ -169,9 +169,8 @@ public class SecurityInterceptor implements HandlerInterceptor {
         if (!"token".equals(code) && request.getParameter("token") != null) {
             request.getSession().setAttribute("token", request.getParameter("token"));
         }
-        String uri;
         if (msg == null) msg = "请求被拦截！";
-        uri = request.getRequestURI();
+        String uri = request.getRequestURI();
         // URIs containing ".do" get a JSON error body; all others get an HTML script that shows an
         // alert.
         if (uri.indexOf(".do") != -1) {
